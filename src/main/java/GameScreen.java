@@ -155,15 +155,15 @@ public final class GameScreen extends GameCanvas {
             case STATE_MENU:
                 if (progressBar == null) {
                     try {
-                        progressBar = assets.loadProgressBar();
-                        player = assets.loadPlayer();
+                        progressBar = assets.getLifeSprite();
+                        player = assets.getCatSprite();
                     } catch (IOException e) {
                     }
                 }
 
                 if (menuCat == null) {
                     try {
-                        menuCat = assets.loadMenuCat();
+                        menuCat = assets.getMenuTextSprite();
                     } catch (IOException e) {
                     }
                 }
@@ -394,7 +394,7 @@ public final class GameScreen extends GameCanvas {
 
         if (startButton == null) {
             try {
-                startButton = assets.loadStartButton();
+                startButton = assets.getAnimationSprite();
             } catch (IOException e) {
             }
         }
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas {
         if (tick < 10) {
             obstacles.obstacleList.removeAllElements();
             obstacles.enemyList.removeAllElements();
-            this.stage.coins.removeAllElements();
+            this.stage.stars.removeAllElements();
             this.stage.bonuses.removeAllElements();
         }
 
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             player.paint(graphics);
-            obstacles.drawBack(graphics);
+            obstacles.paintItems(graphics);
 
             if (elapsedTime > 2500L) {
                 spawnCloud();
@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas {
             if (tick > 150 && tick < 160) {
                 // These clouds start two screen widths right, with y in the lower half plus up to
                 // 49 px. This runs each tick from 151 to 159.
-                this.stage.spawnCloud((screenWidth << 1) + Math.abs(random.nextInt() % 5),
+                this.stage.spawnStar((screenWidth << 1) + Math.abs(random.nextInt() % 5),
                     Math.abs(random.nextInt() % 50) + (screenHeight / 2),
                     screenWidth, screenHeight);
             }
@@ -612,9 +612,9 @@ public final class GameScreen extends GameCanvas {
                 spawnItem();
             }
 
-            this.stage.drawMiddle(graphics);
-            obstacles.draw(graphics);
-            this.stage.drawFront(graphics);
+            this.stage.paintBonuses(graphics);
+            obstacles.paintEffects(graphics);
+            this.stage.paintBoobs(graphics);
         }
 
         // The third layer is drawn last so it overlays the player, obstacles and items as a
@@ -632,14 +632,14 @@ public final class GameScreen extends GameCanvas {
 
         if (altCat == null) {
             try {
-                altCat = assets.loadAltCat();
+                altCat = assets.getBonusSprite();
             } catch (IOException e) {
             }
         }
 
         if (catSprite == null) {
             try {
-                catSprite = assets.loadCatSprite();
+                catSprite = assets.getLevelSprite();
             } catch (IOException e) {
             }
         }
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas {
             if (keys == RIGHT_PRESSED) {
                 scrollSpeed = -20;
                 obstacles.speed = groundHeight - 30;
-                stage.layerSpeed = -60;
+                stage.scrollSpeed = -60;
                 stage.itemSpeed = -70;
                 player.setFrameSequence(rightFrames);
                 if (playerX <= getWidth() / 4) {
@@ -1076,7 +1076,7 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 obstacles.speed = groundHeight - 20;
-                stage.layerSpeed = -20;
+                stage.scrollSpeed = -20;
                 stage.itemSpeed = -30;
                 scrollSpeed = -10;
                 player.nextFrame();
@@ -1156,14 +1156,14 @@ public final class GameScreen extends GameCanvas {
 
                 StageLayer layer2 = this.stage;
                 Sprite playerSprite = this.player;
-                for (int idx = 0; idx < layer2.coins.size(); ++idx) {
-                    layer2.currentCoin = (Sprite) layer2.coins.elementAt(idx);
+                for (int idx = 0; idx < layer2.stars.size(); ++idx) {
+                    layer2.currentCoin = (Sprite) layer2.stars.elementAt(idx);
                     // Coin pickup uses the overlap test: top-left corners closer than the smaller
                     // width and the smaller height. Bonus-stage coins add to bonus rather than
                     // score.
                     if (Math.abs(playerSprite.getX() - layer2.currentCoin.getX()) < Math.min(playerSprite.getWidth(), layer2.currentCoin.getWidth())
                             && Math.abs(playerSprite.getY() - layer2.currentCoin.getY()) < Math.min(playerSprite.getHeight(), layer2.currentCoin.getHeight())) {
-                        layer2.coins.removeElementAt(idx);
+                        layer2.stars.removeElementAt(idx);
                         layer2.bonus += 10;
                     }
                 }
@@ -1229,12 +1229,12 @@ public final class GameScreen extends GameCanvas {
      */
     private void resetGame() {
         state = STATE_MENU;
-        // layerSprites has at least five entries; all are rewound.
-        stage.layerSprites[0].setFrame(0);
-        stage.layerSprites[1].setFrame(0);
-        stage.layerSprites[2].setFrame(0);
-        stage.layerSprites[3].setFrame(0);
-        stage.layerSprites[4].setFrame(0);
+        // digits has at least five entries; all are rewound.
+        stage.digits[0].setFrame(0);
+        stage.digits[1].setFrame(0);
+        stage.digits[2].setFrame(0);
+        stage.digits[3].setFrame(0);
+        stage.digits[4].setFrame(0);
 
         scoreValue = 0;
         stage.score = 0;
@@ -1267,11 +1267,11 @@ public final class GameScreen extends GameCanvas {
     private void resetIfTimedOut() {
         if (tick > 30) {
             state = STATE_MENU;
-            stage.layerSprites[0].setFrame(0);
-            stage.layerSprites[1].setFrame(0);
-            stage.layerSprites[2].setFrame(0);
-            stage.layerSprites[3].setFrame(0);
-            stage.layerSprites[4].setFrame(0);
+            stage.digits[0].setFrame(0);
+            stage.digits[1].setFrame(0);
+            stage.digits[2].setFrame(0);
+            stage.digits[3].setFrame(0);
+            stage.digits[4].setFrame(0);
 
             scoreValue = 0;
             stage.score = 0;
@@ -1346,9 +1346,9 @@ public final class GameScreen extends GameCanvas {
         // currently in play.
         boolean collected = false;
         for (idx = 0; idx < stage.bonuses.size(); ++idx) {
-            stage.currentBonus = (Sprite) stage.bonuses.elementAt(idx);
-            if (Math.abs(player.getX() - stage.currentBonus.getX()) < Math.min(player.getWidth(), stage.currentBonus.getWidth())
-                    && Math.abs(player.getY() - stage.currentBonus.getY()) < Math.min(player.getHeight(), stage.currentBonus.getHeight())) {
+            stage.bonusItem = (Sprite) stage.bonuses.elementAt(idx);
+            if (Math.abs(player.getX() - stage.bonusItem.getX()) < Math.min(player.getWidth(), stage.bonusItem.getWidth())
+                    && Math.abs(player.getY() - stage.bonusItem.getY()) < Math.min(player.getHeight(), stage.bonusItem.getHeight())) {
                 stage.bonuses.removeElementAt(idx);
                 // Bonus items are worth 30, coins 10 and treats 20, in internal points (shown
                 // divided by 10).
@@ -1377,11 +1377,11 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        for (idx = 0; idx < stage.coins.size(); ++idx) {
-            stage.currentCoin = (Sprite) stage.coins.elementAt(idx);
+        for (idx = 0; idx < stage.stars.size(); ++idx) {
+            stage.currentCoin = (Sprite) stage.stars.elementAt(idx);
             if (Math.abs(player.getX() - stage.currentCoin.getX()) < Math.min(player.getWidth(), stage.currentCoin.getWidth())
                     && Math.abs(player.getY() - stage.currentCoin.getY()) < Math.min(player.getHeight(), stage.currentCoin.getHeight())) {
-                stage.coins.removeElementAt(idx);
+                stage.stars.removeElementAt(idx);
                 stage.score += 10;
             }
         }
@@ -1399,11 +1399,11 @@ public final class GameScreen extends GameCanvas {
             }
 
             for (idx = 0; idx < obstacles.enemyList.size(); ++idx) {
-                obstacles.currentObstacle = (Sprite) obstacles.enemyList.elementAt(idx);
+                obstacles.currentEffect = (Sprite) obstacles.enemyList.elementAt(idx);
                 // Touching an enemy removes it and lowers progress by 10. Only one enemy is
                 // handled per frame.
-                if (Math.abs(player.getX() - obstacles.currentObstacle.getX()) < Math.min(player.getWidth(), obstacles.currentObstacle.getWidth())
-                        && Math.abs(player.getY() - obstacles.currentObstacle.getY()) < Math.min(player.getHeight(), obstacles.currentObstacle.getHeight())) {
+                if (Math.abs(player.getX() - obstacles.currentEffect.getX()) < Math.min(player.getWidth(), obstacles.currentEffect.getWidth())
+                        && Math.abs(player.getY() - obstacles.currentEffect.getY()) < Math.min(player.getHeight(), obstacles.currentEffect.getHeight())) {
                     obstacles.enemyList.removeElementAt(idx);
                     obstacles.progress -= 10;
                     break;
@@ -1411,9 +1411,9 @@ public final class GameScreen extends GameCanvas {
             }
 
             for (idx = 0; idx < stage.treats.size(); ++idx) {
-                stage.currentTreat = (Sprite) stage.treats.elementAt(idx);
-                if (Math.abs(player.getX() - stage.currentTreat.getX()) < Math.min(player.getWidth(), stage.currentTreat.getWidth())
-                        && Math.abs(player.getY() - stage.currentTreat.getY()) < Math.min(player.getHeight(), stage.currentTreat.getHeight())) {
+                stage.boobItem = (Sprite) stage.treats.elementAt(idx);
+                if (Math.abs(player.getX() - stage.boobItem.getX()) < Math.min(player.getWidth(), stage.boobItem.getWidth())
+                        && Math.abs(player.getY() - stage.boobItem.getY()) < Math.min(player.getHeight(), stage.boobItem.getHeight())) {
                     stage.treats.removeElementAt(idx);
                     stage.score += 20;
                 }
@@ -1475,11 +1475,11 @@ public final class GameScreen extends GameCanvas {
         int dist;
         try {
             if (level2 == 2) {
-                set.parts[0] = new Sprite(set.factory.createBlock());
+                set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 // The half-sprite and half-screen terms shift the block so its centre sits
                 // screenWidth/2 right of spawnX. That always keeps it off-screen.
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
-                set.parts[1] = new Sprite(set.factory.createSpike());
+                set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
                 // Multiples of screenWidth (0, 1 or 2 screens) spread the parts apart. With width
                 // 240, the spike lands 0, 240 or 480 px beyond spawnX.
                 dist = Math.abs(random.nextInt() % 3) * screenWidth;
@@ -1499,12 +1499,12 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (level2 == 3) {
-                set.parts[0] = new Sprite(set.factory.createBlock());
+                set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
-                set.parts[1] = new Sprite(set.factory.createSpike());
+                set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
                 dist = Math.abs(random.nextInt() % 5) * screenWidth;
                 set.parts[1].setPosition(spawnX + dist, spawnY);
-                set.parts[3] = new Sprite(set.factory.createRock());
+                set.parts[3] = new Sprite(set.spriteBank.getStorkSprite());
                 dist = Math.abs(random.nextInt() % 3) * screenWidth;
                 set.parts[3].setPosition(spawnX + dist, spawnY);
                 if (set.parts[0].getX() >= screenWidth) {
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (level2 == 4) {
-                set.parts[4] = new Sprite(set.factory.createPole());
+                set.parts[4] = new Sprite(set.spriteBank.getCloudSprite());
                 set.parts[4].setPosition(spawnX - set.parts[4].getWidth() / 2 + screenWidth / 2, spawnY);
                 if (set.parts[4].getX() >= screenWidth) {
                     set.obstacleList.addElement(set.parts[4]);
@@ -1539,9 +1539,9 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (level2 == 5) {
-                set.parts[0] = new Sprite(set.factory.createBlock());
+                set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
-                set.parts[1] = new Sprite(set.factory.createSpike());
+                set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
                 dist = Math.abs(random.nextInt() % 5) * screenWidth;
                 set.parts[1].setPosition(spawnX + dist, spawnY);
                 if (set.parts[0].getX() >= screenWidth) {
@@ -1557,12 +1557,12 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (level2 == 6) {
-                set.parts[0] = new Sprite(set.factory.createBlock());
+                set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
-                set.parts[1] = new Sprite(set.factory.createSpike());
+                set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
                 dist = Math.abs(random.nextInt() % 5) * screenWidth;
                 set.parts[1].setPosition(spawnX + dist, spawnY);
-                set.parts[3] = new Sprite(set.factory.createRock());
+                set.parts[3] = new Sprite(set.spriteBank.getStorkSprite());
                 dist = Math.abs(random.nextInt() % 3) * screenWidth;
                 set.parts[3].setPosition(spawnX + dist, spawnY);
                 if (set.parts[0].getX() >= screenWidth) {
@@ -1589,12 +1589,12 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (level2 == 7) {
-                set.parts[0] = new Sprite(set.factory.createBlock());
+                set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
-                set.parts[1] = new Sprite(set.factory.createSpike());
+                set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
                 dist = Math.abs(random.nextInt() % 5) * screenWidth;
                 set.parts[1].setPosition(spawnX + dist, spawnY);
-                set.parts[5] = new Sprite(set.factory.createBarrel());
+                set.parts[5] = new Sprite(set.spriteBank.getMouseSprite());
                 dist = Math.abs(random.nextInt() % 3) * screenWidth;
                 set.parts[5].setPosition(spawnX + dist, spawnY);
                 if (set.parts[0].getX() >= screenWidth) {
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas {
         StageLayer stage2 = stage;
 
         try {
-            stage2.item = new Sprite(stage2.factory.createItem());
+            stage2.item = new Sprite(stage2.spriteBank.getAppleSprite());
             stage2.item.setPosition(spawnX - stage2.item.getWidth() / 2 + screenWidth / 2, spawnY);
 
             if (stage2.item.getY() <= screenHeight) {
@@ -1662,7 +1662,7 @@ public final class GameScreen extends GameCanvas {
         ObstacleSet set = obstacleSet;
 
         try {
-            set.enemy = new Sprite(set.factory.createEnemy());
+            set.enemy = new Sprite(set.spriteBank.getHealSprite());
             set.enemy.setPosition(spawnX - set.enemy.getWidth() / 2 + screenWidth / 2, spawnY);
 
             if (set.enemy.getY() <= screenHeight) {
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameCanvas {
      * Clouds use the same off-screen range as obstacles: x in [width, 4*width), y in 0..height.
      */
     private void spawnCloud() {
-        stage.spawnCloud(getWidth() + Math.abs(random.nextInt() % screenWidth) * 3,
+        stage.spawnStar(getWidth() + Math.abs(random.nextInt() % screenWidth) * 3,
             Math.abs(random.nextInt() % screenHeight + 1),
             screenWidth, screenHeight);
     }

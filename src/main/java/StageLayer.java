@@ -1,8 +1,8 @@
 /*
  * Manages scrolling stars, bonus and boob sprites, and a five-digit score read-out for the play
- * area. Spawned items are independent copies of AssetLoader sprites kept in Vectors. moveStars
+ * area. Spawned items are independent copies of AssetLoader sprites kept in Vectors. scroll
  * shifts stars left and drops those past a margin, and each paint method advances every sprite one
- * frame before drawing it. paintScore relies on the digit sprites that the constructor creates.
+ * frame before drawing it. drawLayer relies on the digit sprites that the constructor creates.
  */
 import java.io.IOException;
 import java.util.Vector;
@@ -14,13 +14,13 @@ public final class StageLayer {
     AssetLoader spriteBank = new AssetLoader();
     Vector stars = new Vector();
     Vector bonuses = new Vector();
-    Vector boobs = new Vector();
-    Sprite starItem;
-	int width = 0;
-	int height = 0;
-	int scrollOffset = 0;
+    Vector treats = new Vector();
+    Sprite currentCoin;
+	int score = 0;
+	int bonus = 0;
+	int drawOffset = 0;
 	int scrollSpeed = -20;
-	int spawnY = -30;
+	int itemSpeed = -30;
     private Sprite newStar;
     Sprite bonusItem;
     private int[] digitFrames = new int[]{ 0 };
@@ -30,7 +30,7 @@ public final class StageLayer {
     private Vector scoreDigits = new Vector();
     private Sprite digitItem;
     Sprite boobSprite;
-    Sprite tmpSprite;
+    Sprite item;
     Sprite boobItem;
 
     /**
@@ -39,10 +39,10 @@ public final class StageLayer {
      * digits[4] at 200, 210, 220 and 230. A load failure is swallowed and leaves the remaining
      * digits null.
      */
-    public StageLayer(int width, int height, int gameScreenWidth)
+    public StageLayer(int score, int bonus, int gameScreenWidth)
 	{
-		this.width = width;
-		this.height = height;
+		this.score = score;
+		this.bonus = bonus;
 
         if (digits == null)
         {
@@ -113,7 +113,7 @@ public final class StageLayer {
     }
 
 
-    public final void moveStars(int starBottom)
+    public final void scroll(int starBottom)
     {
         Sprite star;
 
@@ -130,13 +130,13 @@ public final class StageLayer {
     }
 
 
-	public final void paintStars(Graphics g)
+	public final void drawBackground(Graphics g)
     {
        for (int i = 0; i < stars.size(); i++)
                 {
-       starItem = (Sprite)stars.elementAt(i);
-         starItem.nextFrame();
-            starItem.paint(g);
+       currentCoin = (Sprite)stars.elementAt(i);
+         currentCoin.nextFrame();
+            currentCoin.paint(g);
                 }
     }
 
@@ -151,7 +151,7 @@ public final class StageLayer {
     }
 
 
- public final void spawnBoob(int x, int y, int screenWidth, int bottomY)
+ public final void spawnBird(int x, int y, int screenWidth, int bottomY)
     {
 
         try
@@ -162,7 +162,7 @@ public final class StageLayer {
             boobSprite.setPosition(x - boobSprite.getWidth()/2 + screenWidth/2, y);
 
             if (boobSprite.getY() <= bottomY)
-                boobs.addElement(boobSprite);
+                treats.addElement(boobSprite);
         }
         catch (IOException ex2)
         {
@@ -173,9 +173,9 @@ public final class StageLayer {
      public final void paintBoobs(Graphics g)
     {
 
-       for (int i = 0; i < boobs.size(); i++)
+       for (int i = 0; i < treats.size(); i++)
                 {
-       boobItem = (Sprite)boobs.elementAt(i);
+       boobItem = (Sprite)treats.elementAt(i);
          boobItem.nextFrame();
             boobItem.paint(g);
 
@@ -186,7 +186,7 @@ public final class StageLayer {
 
     }
 
-     public final void paintScore (Graphics g, int score) {
+     public final void drawLayer (Graphics g, int score) {
 
      lowDigit = 0;
      highDigit = 0;
