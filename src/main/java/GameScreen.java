@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Draws the frame for the current state into the offscreen graphics, then pushes it with
-     * flushGraphics. paint() is left empty because nothing is drawn through the paint callback.
+     * flushGraphics, whose repaint shows it through paint().
      */
     public final void render() {
         switch (state) {
@@ -378,9 +378,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Intentionally empty; render draws through getGraphics and flushGraphics instead.
+     * Draws the offscreen buffer that render fills, as GameCanvas does by default.
      */
-    public final void paint(Graphics graphics) { }
+    public final void paint(Graphics graphics) { super.paint(graphics); }
 
     /**
      * Draws an intro card: the given sprite frame at the top centre, and the press-start image
