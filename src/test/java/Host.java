@@ -40,8 +40,9 @@ final class Host {
         }
     }
 
-    /** A key held down: the game sees it on each poll until release. */
-    static void press(int key) {
+    /** A key held down, once the game has seen all keys up: it sees the key on each poll until release. */
+    static void press(int key) throws Exception {
+        keysUp();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
@@ -54,11 +55,15 @@ final class Host {
      * as getKeyStates, which locks the canvas, cannot run between press and release.
      */
     static void tap(int key) throws Exception {
-        waitFor("keys up", () -> get(StuntCat.cnv, "keyReady") == Boolean.TRUE);
+        keysUp();
         synchronized (StuntCat.cnv) {
-            press(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
             release(key);
         }
+    }
+
+    private static void keysUp() throws Exception {
+        waitFor("keys up", () -> get(StuntCat.cnv, "keyReady") == Boolean.TRUE);
     }
 
     /** Waits until the game's update has run n more times. */
