@@ -1104,6 +1104,9 @@ public final class GameScreen extends GameCanvas {
      * screen, and enters STATE_INIT. The RNG is seeded from the clock.
      */
     public final void initGame() {
+        // setFullScreenMode may have replaced the offscreen buffer before the canvas was shown,
+        // which calls no sizeChanged, so the graphics are taken again here.
+        sizeChanged(0, 0);
         assets = new AssetLoader();
         audioEnabled = true;
         sfxEnabled = true;
