@@ -20,7 +20,7 @@ public class ExitTest {
         GameScreen game = Host.menu();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Host.tap(Host.DOWN);
-        Host.waitFor("Options", () -> ((Integer) Host.get(game, "menuIndex")).intValue() == 1);
+        Host.waitFor("Options", () -> Host.num(game, "menuIndex") == 1);
         Host.tap(Host.FIRE);
         Host.waitFor("the options", () -> Host.state() == Host.OPTIONS);
         Host.tap(Host.FIRE);
@@ -29,7 +29,7 @@ public class ExitTest {
         Host.tap(Host.FIRE);
         Host.waitFor("the main menu", () -> Host.state() == Host.MENU);
         Host.tap(Host.UP);
-        Host.waitFor("Exit", () -> ((Integer) Host.get(game, "menuIndex")).intValue() == 4);
+        Host.waitFor("Exit", () -> Host.num(game, "menuIndex") == 4);
         Host.tap(Host.FIRE);
         Host.waitFor("the screen cleared", () -> StuntCat.cnv == null);
         Host.waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.game.Sprite;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -23,15 +26,22 @@ final class Host {
         return StuntCat.cnv;
     }
 
-    /** Starts the game and waits for the main menu. */
+    /** Starts the game, or leaves a stage or its intro with GAME_B, and waits for the main menu. */
     static GameScreen menu() throws Exception {
         GameScreen game = start();
+        if (state() != INIT && state() != MENU) {
+            tap(GAME_B);
+        }
         waitFor("the main menu", () -> state() == MENU);
         return game;
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, condition);
+    }
+
+    static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -62,7 +72,15 @@ final class Host {
         }
     }
 
+    /**
+     * Waits until a poll that the game has finished saw no keys. Unless the game is paused, the
+     * tick's change first lets a poll that is under way finish.
+     */
     private static void keysUp() throws Exception {
+        if (StuntCat.cnv.sfxEnabled) {
+            int t = tick();
+            waitFor("a tick", () -> tick() != t);
+        }
         waitFor("keys up", () -> get(StuntCat.cnv, "keyReady") == Boolean.TRUE);
     }
 
@@ -73,11 +91,98 @@ final class Host {
     }
 
     static int tick() throws Exception {
-        return ((Integer) get(StuntCat.cnv, "tick")).intValue();
+        return num(StuntCat.cnv, "tick");
+    }
+
+    /** Waits for a sprite in the list that lies ahead of the cat and within its reach. */
+    static Sprite ahead(Vector list, Object except) throws Exception {
+        Sprite[] found = new Sprite[1];
+        waitFor("a sprite ahead", 40, () -> (found[0] = find(list, except, 150)) != null);
+        return found[0];
+    }
+
+    /** The first sprite in the list, but except, right of minX and within the cat's reach. */
+    static Sprite find(Vector list, Object except, int minX) {
+        for (Object o : list.toArray()) {
+            Sprite s = (Sprite) o;
+            if (s != except && s.getX() > minX && s.getY() >= 0 && s.getY() < 190) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the cat onto the sprite with UP and DOWN, within the 15 px that a released key may
+     * still move it and that a touch allows. Returns by how much the owner's field
+     * changed as the sprite left the list, or null when the sprite passed the cat. While the
+     * sprite is there, each look at it calls each.
+     */
+    static Integer steerOnto(Vector list, Sprite target, Object owner, String field, Callable<Boolean> each)
+            throws Exception {
+        int held = 0;
+        int last = 0;
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                int value = num(owner, field);
+                if (!list.contains(target)) {
+                    int before = last;
+                    waitFor(field + " to change", () -> num(owner, field) != before);
+                    return Integer.valueOf(num(owner, field) - before);
+                }
+                last = value;
+                each.call();
+                if (target.getX() < -40) {
+                    return null;
+                }
+                int dy = target.getY() - num(StuntCat.cnv, "playerY");
+                int want = dy > 15 ? DOWN : dy < -15 ? UP : 0;
+                if (want != held) {
+                    if (held != 0) {
+                        release(held);
+                    }
+                    if (want != 0) {
+                        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(want);
+                    }
+                    held = want;
+                }
+                Thread.sleep(10);
+            }
+            throw new AssertionError("the sprite stayed in its list");
+        } finally {
+            if (held != 0) {
+                release(held);
+            }
+        }
+    }
+
+    /** Plays the cat onto sprites of the list until it reaches one; returns the change in the field. */
+    static int reach(Vector list, Object except, Object owner, String field, Callable<Boolean> each) throws Exception {
+        for (;;) {
+            Integer change = steerOnto(list, ahead(list, except), owner, field, each);
+            if (change != null) {
+                return change.intValue();
+            }
+        }
     }
 
     static int state() throws Exception {
-        return ((Integer) get(StuntCat.cnv, "state")).intValue();
+        return num(StuntCat.cnv, "state");
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        return ((Integer) get(owner, name)).intValue();
+    }
+
+    /** From the main menu, Start and FIRE on stage 2's intro card: the stage is in play. */
+    static void play() throws Exception {
+        waitFor("Start highlighted", () -> num(StuntCat.cnv, "menuIndex") == 0);
+        tap(FIRE);
+        waitFor("stage 2's intro", () -> state() == STAGE_2);
+        tap(FIRE);
+        waitFor("stage 2", () -> state() == STAGE_2_GAME);
+        waitFor("FIRE taken", () -> get(StuntCat.cnv, "actionPressed") == Boolean.FALSE);
     }
 
     static Object get(Object owner, String name) throws Exception {

@@ -25,7 +25,7 @@ public class MenuTest {
     }
 
     private int menuIndex() throws Exception {
-        return ((Integer) Host.get(game, "menuIndex")).intValue();
+        return Host.num(game, "menuIndex");
     }
 
     /** Moves the highlight down to the row, one tap a row. */
@@ -92,15 +92,15 @@ public class MenuTest {
         select(3);
         Host.tap(Host.FIRE);
         Host.waitFor("the credits", () -> Host.state() == Host.CREDITS);
-        int y0 = ((Integer) Host.get(game, "creditsY")).intValue();
+        int y0 = Host.num(game, "creditsY");
         int t0 = Host.tick();
         Host.ticks(5);
-        int y1 = ((Integer) Host.get(game, "creditsY")).intValue();
+        int y1 = Host.num(game, "creditsY");
         int t1 = Host.tick();
         assertEquals(0, (y0 - y1) % 4);
         assertTrue(y0 - y1 >= 16 && y0 - y1 <= 4 * (t1 - t0 + 1));
-        Host.waitFor("the wrap to the bottom", () -> ((Integer) Host.get(game, "creditsY")).intValue() > 0);
-        int y = ((Integer) Host.get(game, "creditsY")).intValue();
+        Host.waitFor("the wrap to the bottom", () -> Host.num(game, "creditsY") > 0);
+        int y = Host.num(game, "creditsY");
         assertTrue(y <= game.getHeight() && (game.getHeight() - y) % 4 == 0);
         Host.tap(Host.DOWN);
         Host.waitFor("Quit", () -> menuIndex() == 1);

@@ -10,9 +10,9 @@ public class QuitKeyTest {
         GameScreen game = Host.menu();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Host.tap(Host.UP);
-        Host.waitFor("Exit", () -> ((Integer) Host.get(game, "menuIndex")).intValue() == 4);
+        Host.waitFor("Exit", () -> Host.num(game, "menuIndex") == 4);
         Host.tap(Host.UP);
-        Host.waitFor("Credits", () -> ((Integer) Host.get(game, "menuIndex")).intValue() == 3);
+        Host.waitFor("Credits", () -> Host.num(game, "menuIndex") == 3);
         Host.tap(Host.FIRE);
         Host.waitFor("the credits", () -> Host.state() == Host.CREDITS);
         Host.tap(Host.GAME_A);
