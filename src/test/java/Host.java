@@ -16,6 +16,9 @@ final class Host {
     static final int INIT = 0, MENU = 1, LOSE = 3, WIN = 4, BONUS = 5, BONUS_GAME = 6, STAGE_2 = 7, STAGE_2_GAME = 8,
             STAGE_3 = 9, STAGE_7 = 17, STAGE_7_GAME = 18, OPTIONS = 19, CREDITS = 21;
 
+    /** The key that steering holds down, or 0. */
+    private static int held;
+
     private Host() { }
 
     static GameScreen start() throws Exception {
@@ -94,18 +97,22 @@ final class Host {
         return num(StuntCat.cnv, "tick");
     }
 
-    /** Waits for a sprite in the list that lies ahead of the cat and within its reach. */
+    /** Waits for a sprite in the list that lies ahead of the cat and within its reach, the cat kept mid-screen. */
     static Sprite ahead(Vector list, Object except) throws Exception {
         Sprite[] found = new Sprite[1];
-        waitFor("a sprite ahead", 40, () -> (found[0] = find(list, except, 150)) != null);
+        try {
+            waitFor("a sprite ahead", 60, () -> (found[0] = find(list, except, 150)) != null || steer(95));
+        } finally {
+            letGo();
+        }
         return found[0];
     }
 
-    /** The first sprite in the list, but except, right of minX and within the cat's reach. */
+    /** The first sprite in the list, but except, right of minX and within the reach of the cat's -5 to 190. */
     static Sprite find(Vector list, Object except, int minX) {
         for (Object o : list.toArray()) {
             Sprite s = (Sprite) o;
-            if (s != except && s.getX() > minX && s.getY() >= 0 && s.getY() < 190) {
+            if (s != except && s.getX() > minX && s.getY() >= 0 && s.getY() < 205) {
                 return s;
             }
         }
@@ -113,14 +120,36 @@ final class Host {
     }
 
     /**
-     * Plays the cat onto the sprite with UP and DOWN, within the 15 px that a released key may
-     * still move it and that a touch allows. Returns by how much the owner's field
+     * Holds UP or DOWN while the cat is more than 15 px from y: a touch allows that much, and a
+     * released key may still move the cat once. Returns false, to go on steering.
+     */
+    private static boolean steer(int y) throws Exception {
+        int dy = y - num(StuntCat.cnv, "playerY");
+        int want = dy > 15 ? DOWN : dy < -15 ? UP : 0;
+        if (want != held) {
+            letGo();
+            if (want != 0) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(want);
+            }
+            held = want;
+        }
+        return false;
+    }
+
+    private static void letGo() {
+        if (held != 0) {
+            release(held);
+        }
+        held = 0;
+    }
+
+    /**
+     * Plays the cat onto the sprite with UP and DOWN. Returns by how much the owner's field
      * changed as the sprite left the list, or null when the sprite passed the cat. While the
      * sprite is there, each look at it calls each.
      */
     static Integer steerOnto(Vector list, Sprite target, Object owner, String field, Callable<Boolean> each)
             throws Exception {
-        int held = 0;
         int last = 0;
         long end = System.currentTimeMillis() + 20000;
         try {
@@ -136,24 +165,12 @@ final class Host {
                 if (target.getX() < -40) {
                     return null;
                 }
-                int dy = target.getY() - num(StuntCat.cnv, "playerY");
-                int want = dy > 15 ? DOWN : dy < -15 ? UP : 0;
-                if (want != held) {
-                    if (held != 0) {
-                        release(held);
-                    }
-                    if (want != 0) {
-                        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(want);
-                    }
-                    held = want;
-                }
+                steer(target.getY());
                 Thread.sleep(10);
             }
             throw new AssertionError("the sprite stayed in its list");
         } finally {
-            if (held != 0) {
-                release(held);
-            }
+            letGo();
         }
     }
 

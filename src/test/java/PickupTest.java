@@ -37,7 +37,10 @@ public class PickupTest {
         Sprite[] behind = new Sprite[1];
         do {
             assertEquals(30, Host.reach(list(stage, "bonuses"), null, stage, "score",
-                    () -> (behind[0] = Host.find(obstacleList, puff, 80)) == behind[0]));
+                    () -> {
+                        behind[0] = Host.find(obstacleList, puff, 80);
+                        return true;
+                    }));
         } while (behind[0] == null);
         assertFalse("the obstacles cleared", obstacleList.contains(behind[0]));
 
