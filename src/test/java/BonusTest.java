@@ -25,7 +25,7 @@ public class BonusTest {
         assertTrue(start <= 300 && start > 250);
         Host.waitFor("the countdown", () -> Host.num(game, "countdown") < start);
 
-        Host.waitFor("the countdown on screen", () -> countdownDrawn(game));
+        Host.waitFor("the countdown on screen", BonusTest::countdownDrawn);
 
         Host.waitFor("the stage's first ten ticks", () -> Host.tick() > 10);
         assertEquals(10, Host.reach((Vector) Host.get(stage, "stars"), null, stage, "bonus", () -> true));
@@ -35,9 +35,8 @@ public class BonusTest {
     }
 
     /** The countdown is black text at the top left, where the bonus stage's backdrop shows no black. */
-    private static boolean countdownDrawn(GameScreen game) {
-        Image screen = Image.createImage(game.getWidth(), game.getHeight());
-        game.paint(screen.getGraphics());
+    private static boolean countdownDrawn() {
+        Image screen = Host.screen();
         int[] text = new int[60 * 12];
         screen.getRGB(text, 0, 60, 0, 0, 60, 12);
         for (int rgb : text) {

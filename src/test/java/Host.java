@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.microemu.MIDletBridge;
@@ -14,7 +15,7 @@ import org.microemu.app.Headless;
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, GAME_A = 49, GAME_B = 51;
     static final int INIT = 0, MENU = 1, LOSE = 3, WIN = 4, BONUS = 5, BONUS_GAME = 6, STAGE_2 = 7, STAGE_2_GAME = 8,
-            STAGE_3 = 9, STAGE_7 = 17, STAGE_7_GAME = 18, OPTIONS = 19, CREDITS = 21;
+            STAGE_3 = 9, STAGE_7_GAME = 18, OPTIONS = 19, CREDITS = 21;
 
     /** The key that steering holds down, or 0. */
     private static int held;
@@ -56,6 +57,10 @@ final class Host {
     /** A key held down, once the game has seen all keys up: it sees the key on each poll until release. */
     static void press(int key) throws Exception {
         keysUp();
+        down(key);
+    }
+
+    private static void down(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
@@ -70,7 +75,7 @@ final class Host {
     static void tap(int key) throws Exception {
         keysUp();
         synchronized (StuntCat.cnv) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            down(key);
             release(key);
         }
     }
@@ -129,7 +134,7 @@ final class Host {
         if (want != held) {
             letGo();
             if (want != 0) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(want);
+                down(want);
             }
             held = want;
         }
@@ -182,6 +187,13 @@ final class Host {
                 return change.intValue();
             }
         }
+    }
+
+    /** What the game's screen shows now, painted into an image. */
+    static Image screen() {
+        Image screen = Image.createImage(StuntCat.cnv.getWidth(), StuntCat.cnv.getHeight());
+        StuntCat.cnv.paint(screen.getGraphics());
+        return screen;
     }
 
     static int state() throws Exception {

@@ -13,8 +13,7 @@ public class ScreenTest {
         Host.ticks(2);
         int[] shown = new int[1];
         int[] background = new int[1];
-        Image screen = Image.createImage(game.getWidth(), game.getHeight());
-        game.paint(screen.getGraphics());
+        Image screen = Host.screen();
         screen.getRGB(shown, 0, 1, game.getWidth() / 2, 10, 1, 1);
         Image menuBack = Image.createImage("/res/menu_back.png");
         menuBack.getRGB(background, 0, 1, menuBack.getWidth() / 2, 10, 1, 1);
