@@ -150,20 +150,24 @@ final class Host {
 
     /**
      * Plays the cat onto the sprite with UP and DOWN. Returns by how much the owner's field
-     * changed as the sprite left the list, or null when the sprite passed the cat. While the
-     * sprite is there, each look at it calls each.
+     * changed as the sprite left the list, or null when the sprite passed the cat or left the list
+     * without a change (a bonus item clears the obstacles). While the sprite is there, each look
+     * at it calls each.
      */
     static Integer steerOnto(Vector list, Sprite target, Object owner, String field, Callable<Boolean> each)
             throws Exception {
-        int last = 0;
+        int last = num(owner, field);
         long end = System.currentTimeMillis() + 20000;
         try {
             while (System.currentTimeMillis() < end) {
                 int value = num(owner, field);
                 if (!list.contains(target)) {
-                    int before = last;
-                    waitFor(field + " to change", () -> num(owner, field) != before);
-                    return Integer.valueOf(num(owner, field) - before);
+                    long until = System.currentTimeMillis() + 1000;
+                    while (num(owner, field) == last && System.currentTimeMillis() < until) {
+                        Thread.sleep(10);
+                    }
+                    int change = num(owner, field) - last;
+                    return change == 0 ? null : Integer.valueOf(change);
                 }
                 last = value;
                 each.call();
@@ -181,12 +185,13 @@ final class Host {
 
     /** Plays the cat onto sprites of the list until it reaches one; returns the change in the field. */
     static int reach(Vector list, Object except, Object owner, String field, Callable<Boolean> each) throws Exception {
-        for (;;) {
+        for (int tries = 0; tries < 10; tries++) {
             Integer change = steerOnto(list, ahead(list, except), owner, field, each);
             if (change != null) {
                 return change.intValue();
             }
         }
+        throw new AssertionError("no sprite reached changed " + field);
     }
 
     /** What the game's screen shows now, painted into an image. */

@@ -44,10 +44,9 @@ public class PickupTest {
         } while (behind[0] == null);
         assertFalse("the obstacles cleared", obstacleList.contains(behind[0]));
 
-        int tens = Host.num(stage, "score") / 10;
         Sprite[] digits = (Sprite[]) Host.get(stage, "digits");
-        Host.waitFor("the read-out", () -> digits[4].getFrame() == tens % 10);
-        assertEquals(tens / 10 % 10, digits[3].getFrame());
+        Host.waitFor("the read-out", () -> digits[4].getFrame() == Host.num(stage, "score") / 10 % 10
+                && digits[3].getFrame() == Host.num(stage, "score") / 100 % 10);
     }
 
     @Test
