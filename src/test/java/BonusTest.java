@@ -19,8 +19,7 @@ public class BonusTest {
         Host.waitFor("the bonus stage's intro", () -> Host.state() == Host.BONUS);
         Host.waitFor("its card", () -> Host.get(game, "altCat") != null);
         assertEquals(0, ((Sprite) Host.get(game, "altCat")).getFrame());
-        Host.tap(Host.FIRE);
-        Host.waitFor("the bonus stage", () -> Host.state() == Host.BONUS_GAME);
+        Host.fire(Host.BONUS_GAME);
         int start = Host.num(game, "countdown");
         assertTrue(start <= 300 && start > 250);
         Host.waitFor("the countdown", () -> Host.num(game, "countdown") < start);

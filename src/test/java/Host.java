@@ -214,8 +214,13 @@ final class Host {
         waitFor("Start highlighted", () -> num(StuntCat.cnv, "menuIndex") == 0);
         tap(FIRE);
         waitFor("stage 2's intro", () -> state() == STAGE_2);
+        fire(STAGE_2_GAME);
+    }
+
+    /** FIRE on a stage's intro card: waits for the stage in the given state to be in play and to have taken FIRE. */
+    static void fire(int stage) throws Exception {
         tap(FIRE);
-        waitFor("stage 2", () -> state() == STAGE_2_GAME);
+        waitFor("the stage of state " + stage, () -> state() == stage);
         waitFor("FIRE taken", () -> get(StuntCat.cnv, "actionPressed") == Boolean.FALSE);
     }
 

@@ -30,9 +30,7 @@ public class StageTest {
             int frame = i + 1;
             Host.waitFor("the level frame " + frame, () -> Host.get(game, "catSprite") != null
                     && ((Sprite) Host.get(game, "catSprite")).getFrame() == frame);
-            Host.tap(Host.FIRE);
-            Host.waitFor("the stage of state " + (intro + 1), () -> Host.state() == intro + 1);
-            Host.waitFor("FIRE taken", () -> Host.get(game, "actionPressed") == Boolean.FALSE);
+            Host.fire(intro + 1);
         }
         assertEquals(Host.STAGE_7_GAME, Host.state());
         Host.set(stage, "bonus", Integer.valueOf(50));
