@@ -149,26 +149,30 @@ final class Host {
     }
 
     /**
-     * Plays the cat onto the sprite with UP and DOWN. Returns by how much the owner's field
-     * changed as the sprite left the list, or null when the sprite passed the cat or left the list
-     * without a change (a bonus item clears the obstacles). While the sprite is there, each look
-     * at it calls each.
+     * Plays the cat onto the sprite, of one of the owner's lists, with UP and DOWN. Returns by how
+     * much the owner's field changed as the sprite left its list, or null when the sprite passed
+     * the cat, left without a change (a bonus item clears the obstacles), or left together with
+     * another sprite of the owner's lists that had not passed the cat, whose change would be
+     * counted too. While the sprite is there, each look at it calls each.
      */
-    static Integer steerOnto(Vector list, Sprite target, Object owner, String field, Callable<Boolean> each)
+    static Integer steerOnto(Sprite target, Object owner, String field, Callable<Boolean> each)
             throws Exception {
-        int last = num(owner, field);
+        Vector seen = new Vector();
+        int last = look(owner, field, seen);
         long end = System.currentTimeMillis() + 20000;
         try {
             while (System.currentTimeMillis() < end) {
-                int value = num(owner, field);
-                if (!list.contains(target)) {
-                    long until = System.currentTimeMillis() + 1000;
-                    while (num(owner, field) == last && System.currentTimeMillis() < until) {
-                        Thread.sleep(10);
+                Vector now = new Vector();
+                int value = look(owner, field, now);
+                if (!now.contains(target)) {
+                    for (Object o : seen.toArray()) {
+                        if (o != target && ((Sprite) o).getX() >= -40 && !now.contains(o)) {
+                            return null;
+                        }
                     }
-                    int change = num(owner, field) - last;
-                    return change == 0 ? null : Integer.valueOf(change);
+                    return value == last ? null : Integer.valueOf(value - last);
                 }
+                seen = now;
                 last = value;
                 each.call();
                 if (target.getX() < -40) {
@@ -183,10 +187,34 @@ final class Host {
         }
     }
 
+    /**
+     * Waits for a moment between two of the game's updates, and returns the owner's field as it
+     * stands then, with the sprites of the owner's lists put into sprites. No update runs while
+     * playingMusic is false, and each one first advances tick.
+     */
+    private static int look(Object owner, String field, Vector sprites) throws Exception {
+        int[] value = new int[1];
+        waitFor("a look between two updates", () -> {
+            int t = tick();
+            sprites.removeAllElements();
+            if (get(StuntCat.cnv, "playingMusic") == Boolean.TRUE) {
+                return false;
+            }
+            for (Field f : owner.getClass().getDeclaredFields()) {
+                if (f.getType() == Vector.class) {
+                    sprites.addAll((Vector) get(owner, f.getName()));
+                }
+            }
+            value[0] = num(owner, field);
+            return tick() == t;
+        });
+        return value[0];
+    }
+
     /** Plays the cat onto sprites of the list until it reaches one; returns the change in the field. */
     static int reach(Vector list, Object except, Object owner, String field, Callable<Boolean> each) throws Exception {
         for (int tries = 0; tries < 10; tries++) {
-            Integer change = steerOnto(list, ahead(list, except), owner, field, each);
+            Integer change = steerOnto(ahead(list, except), owner, field, each);
             if (change != null) {
                 return change.intValue();
             }
