@@ -826,6 +826,11 @@ public final class GameScreen extends GameCanvas {
                             // Row 0 starts the MIDI music, looping musicLoops (100) times, then
                             // moves the cursor to the Back row.
                             case 0:
+                                // A player left from an earlier "music on" is released first.
+                                if (musicPlayer != null) {
+                                    musicPlayer.close();
+                                    musicPlayer = null;
+                                }
                                 try {
                                     try {
                                         musicStream = this.getClass().getResourceAsStream("/music.mid");
@@ -836,8 +841,10 @@ public final class GameScreen extends GameCanvas {
                                     } catch (MediaException e) {
                                     }
                                     // start() is outside the inner try, so it runs even when
-                                    // creating or prefetching the player failed.
-                                    musicPlayer.start();
+                                    // prefetching failed, but only when a player was created.
+                                    if (musicPlayer != null) {
+                                        musicPlayer.start();
+                                    }
                                 } catch (MediaException e) {
                                 }
 
@@ -851,6 +858,7 @@ public final class GameScreen extends GameCanvas {
                                 try {
                                     if (musicPlayer != null) {
                                         musicPlayer.stop();
+                                        musicPlayer.close();
                                     }
                                     musicStream = null;
                                     musicPlayer = null;
@@ -1319,7 +1327,7 @@ public final class GameScreen extends GameCanvas {
             spriteObj.move(scrollX + obstacleScroll, 0);
             // Sprites more than one screen width past the left edge are dropped.
             if (spriteObj.getX() < -limit) {
-                obstacles.obstacleList.removeElementAt(idx);
+                obstacles.obstacleList.removeElementAt(idx--);
             }
         }
 
@@ -1331,7 +1339,7 @@ public final class GameScreen extends GameCanvas {
             spriteObj = (Sprite) stage.bonuses.elementAt(idx);
             spriteObj.move(scrollX, 0);
             if (spriteObj.getX() < -limit) {
-                stage.bonuses.removeElementAt(idx);
+                stage.bonuses.removeElementAt(idx--);
             }
         }
 
@@ -1341,7 +1349,7 @@ public final class GameScreen extends GameCanvas {
             spriteObj = (Sprite) stage.treats.elementAt(idx);
             spriteObj.move(scrollX, 0);
             if (spriteObj.getX() < -limit) {
-                stage.treats.removeElementAt(idx);
+                stage.treats.removeElementAt(idx--);
             }
         }
 
@@ -1397,7 +1405,7 @@ public final class GameScreen extends GameCanvas {
                 spriteObj = (Sprite) obstacles.enemyList.elementAt(idx);
                 spriteObj.move(obstacles.enemySpeed, 0);
                 if (spriteObj.getX() < -limit) {
-                    obstacles.enemyList.removeElementAt(idx);
+                    obstacles.enemyList.removeElementAt(idx--);
                 }
             }
 

@@ -125,7 +125,7 @@ public final class StageLayer {
             // A star is dropped once its left edge passes -starBottom, so that parameter acts as
             // the off-screen margin.
             if (star.getX() < -starBottom)
-                stars.removeElementAt(i);
+                stars.removeElementAt(i--);
         }
     }
 
