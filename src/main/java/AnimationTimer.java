@@ -17,7 +17,7 @@ final class AnimationTimer extends Thread
 	{
 		while (true)
 		{
-			long l = System.currentTimeMillis();
+			long time = System.currentTimeMillis();
 
 			try
 			{
@@ -33,13 +33,13 @@ final class AnimationTimer extends Thread
 			
 			canvas.playingMusic = true;
 
-			l = System.currentTimeMillis() - l;
+			time = System.currentTimeMillis() - time;
 
 			try
             		{
-                		if (l < GameScreen.getEnergy(canvas))
+                		if (time < GameScreen.getEnergy(canvas))
                 		{
-                    			Thread.sleep(GameScreen.getEnergy(canvas) - (int)l);
+                    			Thread.sleep(GameScreen.getEnergy(canvas) - time);
                 		}
             		}
             		catch (InterruptedException ex) { }

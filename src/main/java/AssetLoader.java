@@ -213,10 +213,6 @@ public final class AssetLoader
    public AssetLoader()
       {
              	 super();
-         (new int[1])[0] = 3;
-         (new int[1])[0] = 4;
-         (new int[1])[0] = 5;
-         (new int[1])[0] = 6;
       }
 
 	/**

@@ -47,7 +47,7 @@ final class GameLoop extends Thread
 				{
 					if (time < GameScreen.getMaxEnergy(canvas))
 					{
-						Thread.sleep(GameScreen.getMaxEnergy(canvas) - (int)time);
+						Thread.sleep(GameScreen.getMaxEnergy(canvas) - time);
 					}
 				}
 				catch (InterruptedException ex) { }

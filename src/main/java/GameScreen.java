@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // The total is shown divided by 10. For example, 1630 internal points shows as
                     // 163.
-                    graphics.drawString(new StringBuffer().append("Your Score : ").append(scoreValue / 10).toString(), 0, 0, 0);
+                    graphics.drawString("Your Score : " + scoreValue / 10, 0, 0, 0);
                 }
                 break;
             case STATE_STAGE_1:
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas {
             this.stage.drawLayer(graphics, this.stage.bonus);
             graphics.setColor(0, 0, 0);
             graphics.setFont(Font.getFont(0, 1, 0));
-            graphics.drawString(new StringBuffer().append(" - ").append(countdown).append(" -").toString(), 0, 0, 0);
+            graphics.drawString(" - " + countdown + " -", 0, 0, 0);
         } else {
             // The obstacle spawn resets lastEventTime. The cloud check below therefore only passes
             // in frames where the obstacle check did not, which cannot happen in the same frame.
@@ -531,11 +531,9 @@ public final class GameScreen extends GameCanvas {
             this.stage.drawBackground(graphics);
             // drawOffset is set to the combined score before drawing, so the layer draws from the
             // current total.
-            StageLayer stageLayer = this.stage;
-            StageLayer stageLayer2 = this.stage;
-            int score = stageLayer.score + stageLayer.bonus;
-            stageLayer2.drawOffset = score;
-            stageLayer.drawLayer(graphics, score);
+            int score = this.stage.score + this.stage.bonus;
+            this.stage.drawOffset = score;
+            this.stage.drawLayer(graphics, score);
 
             // Each window like (160, 162) admits only tick 161, so the spawn fires exactly once
             // per stage run. tick is reset to 0 whenever a stage starts.
@@ -658,11 +656,10 @@ public final class GameScreen extends GameCanvas {
                 scrollOffsets[0] = 0;
                 scrollOffsets[1] = 0;
                 scrollOffsets[2] = 0;
-                int stage = stageId;
                 try {
-                    bgLayerOne = Image.createImage(new StringBuffer().append("/res/background/b").append(stage).append(".png").toString());
-                    bgLayerTwo = Image.createImage(new StringBuffer().append("/res/background/bb").append(stage).append(".png").toString());
-                    bgLayerThree = Image.createImage(new StringBuffer().append("/res/background/bbb").append(stage).append(".png").toString());
+                    bgLayerOne = Image.createImage("/res/background/b" + stageId + ".png");
+                    bgLayerTwo = Image.createImage("/res/background/bb" + stageId + ".png");
+                    bgLayerThree = Image.createImage("/res/background/bbb" + stageId + ".png");
                 } catch (IOException ioException) {
                 }
                 backgroundLoaded = true;
@@ -1160,22 +1157,17 @@ public final class GameScreen extends GameCanvas {
                 creditsY -= 4;
                 break;
             case STATE_STAGE_1_GAME:
-                StageLayer stageLayer = this.stage;
-                int stageWidth = screenWidth;
-                StageLayer layer = stageLayer;
-                layer.scroll(stageWidth);
+                stage.scroll(screenWidth);
 
-                StageLayer layer2 = this.stage;
-                Sprite playerSprite = this.player;
-                for (int idx = 0; idx < layer2.stars.size(); ++idx) {
-                    layer2.currentCoin = (Sprite) layer2.stars.elementAt(idx);
+                for (int idx = 0; idx < stage.stars.size(); ++idx) {
+                    stage.currentCoin = (Sprite) stage.stars.elementAt(idx);
                     // Coin pickup uses the overlap test: top-left corners closer than the smaller
                     // width and the smaller height. Bonus-stage coins add to bonus rather than
                     // score.
-                    if (Math.abs(playerSprite.getX() - layer2.currentCoin.getX()) < Math.min(playerSprite.getWidth(), layer2.currentCoin.getWidth())
-                            && Math.abs(playerSprite.getY() - layer2.currentCoin.getY()) < Math.min(playerSprite.getHeight(), layer2.currentCoin.getHeight())) {
-                        layer2.stars.removeElementAt(idx);
-                        layer2.bonus += 10;
+                    if (Math.abs(player.getX() - stage.currentCoin.getX()) < Math.min(player.getWidth(), stage.currentCoin.getWidth())
+                            && Math.abs(player.getY() - stage.currentCoin.getY()) < Math.min(player.getHeight(), stage.currentCoin.getHeight())) {
+                        stage.stars.removeElementAt(idx);
+                        stage.bonus += 10;
                     }
                 }
 
@@ -1321,12 +1313,11 @@ public final class GameScreen extends GameCanvas {
         Sprite spriteObj;
 
         scrollX = obstacles.speed;
-        int limit = screenWidth;
         for (idx = 0; idx < obstacles.obstacleList.size(); ++idx) {
             spriteObj = (Sprite) obstacles.obstacleList.elementAt(idx);
             spriteObj.move(scrollX + obstacleScroll, 0);
             // Sprites more than one screen width past the left edge are dropped.
-            if (spriteObj.getX() < -limit) {
+            if (spriteObj.getX() < -screenWidth) {
                 obstacles.obstacleList.removeElementAt(idx--);
             }
         }
@@ -1334,21 +1325,19 @@ public final class GameScreen extends GameCanvas {
         stage.scroll(screenWidth);
 
         scrollX = stage.itemSpeed;
-        limit = screenWidth;
         for (idx = 0; idx < stage.bonuses.size(); ++idx) {
             spriteObj = (Sprite) stage.bonuses.elementAt(idx);
             spriteObj.move(scrollX, 0);
-            if (spriteObj.getX() < -limit) {
+            if (spriteObj.getX() < -screenWidth) {
                 stage.bonuses.removeElementAt(idx--);
             }
         }
 
         scrollX = stage.itemSpeed;
-        limit = screenWidth;
         for (idx = 0; idx < stage.treats.size(); ++idx) {
             spriteObj = (Sprite) stage.treats.elementAt(idx);
             spriteObj.move(scrollX, 0);
-            if (spriteObj.getX() < -limit) {
+            if (spriteObj.getX() < -screenWidth) {
                 stage.treats.removeElementAt(idx--);
             }
         }
@@ -1400,11 +1389,10 @@ public final class GameScreen extends GameCanvas {
         // Zero marks the final stage, whose call passes STATE_WIN as the third argument. That
         // state is used only in the tail below, which skips enemies, treats and the bonus detour.
         if (nextStateIfTarget != 0) {
-            limit = screenWidth;
             for (idx = 0; idx < obstacles.enemyList.size(); ++idx) {
                 spriteObj = (Sprite) obstacles.enemyList.elementAt(idx);
                 spriteObj.move(obstacles.enemySpeed, 0);
-                if (spriteObj.getX() < -limit) {
+                if (spriteObj.getX() < -screenWidth) {
                     obstacles.enemyList.removeElementAt(idx--);
                 }
             }
@@ -1472,20 +1460,15 @@ public final class GameScreen extends GameCanvas {
     private void spawnObstacles(int level) {
         // The x position falls in [getWidth(), 4*getWidth()), fully off-screen to the right. With
         // width 240, x ranges over 240..957.
-        int x = getWidth() + Math.abs(random.nextInt() % screenWidth) * 3;
+        int spawnX = getWidth() + Math.abs(random.nextInt() % screenWidth) * 3;
         // The y position is always within 0..screenHeight. random.nextInt() % h lies in (-h, h),
         // and the +1 then abs keeps the result non-negative.
-        int y = Math.abs(random.nextInt() % screenHeight + 1);
+        int spawnY = Math.abs(random.nextInt() % screenHeight + 1);
         ObstacleSet set = obstacles;
-        int spawnX = x;
-        int spawnY = y;
-        int screenWidth = this.screenWidth;
-        Random random = this.random;
-        int level2 = level;
 
         int dist;
         try {
-            if (level2 == 2) {
+            if (level == 2) {
                 set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 // The half-sprite and half-screen terms shift the block so its centre sits
                 // screenWidth/2 right of spawnX. That always keeps it off-screen.
@@ -1509,7 +1492,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (level2 == 3) {
+            if (level == 3) {
                 set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
                 set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
@@ -1541,7 +1524,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (level2 == 4) {
+            if (level == 4) {
                 set.parts[4] = new Sprite(set.spriteBank.getCloudSprite());
                 set.parts[4].setPosition(spawnX - set.parts[4].getWidth() / 2 + screenWidth / 2, spawnY);
                 if (set.parts[4].getX() >= screenWidth) {
@@ -1549,7 +1532,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (level2 == 5) {
+            if (level == 5) {
                 set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
                 set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
@@ -1567,7 +1550,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (level2 == 6) {
+            if (level == 6) {
                 set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
                 set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
@@ -1599,7 +1582,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (level2 == 7) {
+            if (level == 7) {
                 set.parts[0] = new Sprite(set.spriteBank.getCrowSprite());
                 set.parts[0].setPosition(spawnX - set.parts[0].getWidth() / 2 + screenWidth / 2, spawnY);
                 set.parts[1] = new Sprite(set.spriteBank.getBatSprite());
@@ -1639,21 +1622,15 @@ public final class GameScreen extends GameCanvas {
      * height, which the y range above always satisfies.
      */
     private void spawnItem() {
-        StageLayer stage = this.stage;
-        int x = getWidth() + Math.abs(random.nextInt() % screenWidth) * 3;
-        int y = Math.abs(random.nextInt() % screenHeight + 1);
-        int screenWidth = this.screenWidth;
-        int screenHeight = this.screenHeight;
-        int spawnX = x;
-        int spawnY = y;
-        StageLayer stage2 = stage;
+        int spawnX = getWidth() + Math.abs(random.nextInt() % screenWidth) * 3;
+        int spawnY = Math.abs(random.nextInt() % screenHeight + 1);
 
         try {
-            stage2.item = new Sprite(stage2.spriteBank.getAppleSprite());
-            stage2.item.setPosition(spawnX - stage2.item.getWidth() / 2 + screenWidth / 2, spawnY);
+            stage.item = new Sprite(stage.spriteBank.getAppleSprite());
+            stage.item.setPosition(spawnX - stage.item.getWidth() / 2 + screenWidth / 2, spawnY);
 
-            if (stage2.item.getY() <= screenHeight) {
-                stage2.bonuses.addElement(stage2.item);
+            if (stage.item.getY() <= screenHeight) {
+                stage.bonuses.addElement(stage.item);
             }
         } catch (IOException ioException) {
         }
@@ -1663,21 +1640,15 @@ public final class GameScreen extends GameCanvas {
      * Adds one enemy using the same placement rules as spawnItem.
      */
     private void spawnEnemy() {
-        ObstacleSet obstacleSet = obstacles;
-        int x = getWidth() + Math.abs(random.nextInt() % screenWidth) * 3;
-        int y = Math.abs(random.nextInt() % screenHeight + 1);
-        int screenWidth = this.screenWidth;
-        int screenHeight = this.screenHeight;
-        int spawnX = x;
-        int spawnY = y;
-        ObstacleSet set = obstacleSet;
+        int spawnX = getWidth() + Math.abs(random.nextInt() % screenWidth) * 3;
+        int spawnY = Math.abs(random.nextInt() % screenHeight + 1);
 
         try {
-            set.enemy = new Sprite(set.spriteBank.getHealSprite());
-            set.enemy.setPosition(spawnX - set.enemy.getWidth() / 2 + screenWidth / 2, spawnY);
+            obstacles.enemy = new Sprite(obstacles.spriteBank.getHealSprite());
+            obstacles.enemy.setPosition(spawnX - obstacles.enemy.getWidth() / 2 + screenWidth / 2, spawnY);
 
-            if (set.enemy.getY() <= screenHeight) {
-                set.enemyList.addElement(set.enemy);
+            if (obstacles.enemy.getY() <= screenHeight) {
+                obstacles.enemyList.addElement(obstacles.enemy);
             }
         } catch (IOException ioException) {
         }
