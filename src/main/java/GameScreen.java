@@ -255,8 +255,7 @@ public final class GameScreen extends GameCanvas {
                         graphics.drawImage(winnerImage, screenWidth / 2, screenHeight / 2, 3);
                     }
 
-                    // Font.getFont(0, 1, 16) is system face, bold, large.
-                    graphics.setFont(Font.getFont(0, 1, 16));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     graphics.setColor(255, 255, 255);
                     // The score is captured once, on the first result frame. The reset paths set
                     // it back to 0.
@@ -269,49 +268,49 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case STATE_STAGE_1:
-                runStageIntro(7, 0, 6);
+                runStageIntro(7, 0, STATE_STAGE_1_GAME);
                 break;
             case STATE_STAGE_1_GAME:
                 drawGameplay(0, 0);
                 backgroundLoaded = false;
                 break;
             case STATE_STAGE_2:
-                runStageIntro(1, 0, 8);
+                runStageIntro(1, 0, STATE_STAGE_2_GAME);
                 break;
             case STATE_STAGE_2_GAME:
                 drawGameplay(2, 0);
                 backgroundLoaded = false;
                 break;
             case STATE_STAGE_3:
-                runStageIntro(2, 1, 10);
+                runStageIntro(2, 1, STATE_STAGE_3_GAME);
                 break;
             case STATE_STAGE_3_GAME:
                 drawGameplay(3, -2);
                 backgroundLoaded = false;
                 break;
             case STATE_STAGE_4:
-                runStageIntro(3, 2, 12);
+                runStageIntro(3, 2, STATE_STAGE_4_GAME);
                 break;
             case STATE_STAGE_4_GAME:
                 drawGameplay(5, -4);
                 backgroundLoaded = false;
                 break;
             case STATE_STAGE_5:
-                runStageIntro(4, 3, 14);
+                runStageIntro(4, 3, STATE_STAGE_5_GAME);
                 break;
             case STATE_STAGE_5_GAME:
                 drawGameplay(6, -6);
                 backgroundLoaded = false;
                 break;
             case STATE_STAGE_6:
-                runStageIntro(5, 4, 16);
+                runStageIntro(5, 4, STATE_STAGE_6_GAME);
                 break;
             case STATE_STAGE_6_GAME:
                 drawGameplay(7, -8);
                 backgroundLoaded = false;
                 break;
             case STATE_STAGE_7:
-                runStageIntro(6, 5, 18);
+                runStageIntro(6, 5, STATE_STAGE_7_GAME);
                 break;
             case STATE_STAGE_7_GAME:
                 drawGameplay(6, -10);
@@ -510,7 +509,7 @@ public final class GameScreen extends GameCanvas {
             this.stage.drawBackground(graphics);
             this.stage.drawLayer(graphics, this.stage.bonus);
             graphics.setColor(0, 0, 0);
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString(" - " + countdown + " -", 0, 0, 0);
         } else {
             // The obstacle spawn resets lastEventTime. The cloud check below therefore only passes
@@ -1028,16 +1027,16 @@ public final class GameScreen extends GameCanvas {
                 player.setPosition(playerX, playerY);
             }
 
-            // 34 is UP_PRESSED|RIGHT_PRESSED (2|32). It moves up like UP alone, because the exact
+            // UP_PRESSED|RIGHT_PRESSED moves up like UP alone, because the exact
             // RIGHT test above does not match.
-            if (keys == 34 && playerY > 8) {
+            if (keys == (UP_PRESSED | RIGHT_PRESSED) && playerY > 8) {
                 playerY -= 15;
                 player.setFrameSequence(upFrames);
                 player.setPosition(0, playerY);
             }
 
-            // 96 is RIGHT_PRESSED|DOWN_PRESSED (32|64). It moves down like DOWN alone.
-            if (keys == 96 && playerY < getHeight() - player.getHeight() - bgLayerThree.getHeight() / 4) {
+            // RIGHT_PRESSED|DOWN_PRESSED moves down like DOWN alone.
+            if (keys == (RIGHT_PRESSED | DOWN_PRESSED) && playerY < getHeight() - player.getHeight() - bgLayerThree.getHeight() / 4) {
                 playerY += 15;
                 player.setFrameSequence(downFrames);
                 player.setPosition(0, playerY);
@@ -1125,7 +1124,7 @@ public final class GameScreen extends GameCanvas {
         counter = 0;
         obstacles = new ObstacleSet(0);
         stage = new StageLayer(0, 0, screenWidth);
-        state = 0;
+        state = STATE_INIT;
         random = new Random(System.currentTimeMillis());
         System.gc();
     }
@@ -1204,7 +1203,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case STATE_STAGE_2_GAME:
-                updateStage(scoreTarget1, 9, STATE_STAGE_2_GAME, 0);
+                updateStage(scoreTarget1, STATE_STAGE_3, STATE_STAGE_2_GAME, 0);
                 return;
             case STATE_STAGE_3_GAME:
                 updateStage(scoreTarget2, STATE_STAGE_4, STATE_STAGE_3_GAME, -2);
