@@ -1,7 +1,7 @@
 /**
  * Handles input and drawing on a second thread. Each pass calls handleInput, and renders only when
- * audioEnabled is set and GameLoop has cleared playingMusic. It then sets playingMusic so GameLoop
- * runs next, and sleeps out the rest of the GameScreen.getEnergy period. Any exception is
+ * renderEnabled is set and GameLoop has cleared updatePending. It then sets updatePending so GameLoop
+ * runs next, and sleeps out the rest of GameScreen.getRenderPeriod. Any exception is
  * swallowed.
  */
 final class AnimationTimer extends Thread
@@ -22,7 +22,7 @@ final class AnimationTimer extends Thread
 			try
 			{
 				canvas.handleInput();
-				if (canvas.audioEnabled && !canvas.playingMusic)
+				if (canvas.renderEnabled && !canvas.updatePending)
                                 {
                                     canvas.render();             
                                     
@@ -31,15 +31,15 @@ final class AnimationTimer extends Thread
 			catch (Exception ex) { }
                         
 			
-			canvas.playingMusic = true;
+			canvas.updatePending = true;
 
 			time = System.currentTimeMillis() - time;
 
 			try
             		{
-                		if (time < GameScreen.getEnergy(canvas))
+                		if (time < GameScreen.getRenderPeriod(canvas))
                 		{
-                    			Thread.sleep(GameScreen.getEnergy(canvas) - time);
+                    			Thread.sleep(GameScreen.getRenderPeriod(canvas) - time);
                 		}
             		}
             		catch (InterruptedException ex) { }

@@ -1,7 +1,7 @@
 /**
  * Runs game updates on its own thread, taking turns with AnimationTimer through
- * canvas.playingMusic. While that flag is set, it calls canvas.update only if sfxEnabled is set,
- * clears the flag, and sleeps out the rest of the GameScreen.getMaxEnergy period. An exception
+ * canvas.updatePending. While that flag is set, it calls canvas.update only if updateEnabled is set,
+ * clears the flag, and sleeps out the rest of GameScreen.getUpdatePeriod. An exception
  * from update is swallowed, and if more than 2000 ms have passed since the stored start time, it
  * requests garbage collection and resets that time. While the flag is clear it yields.
  */
@@ -18,11 +18,11 @@ final class GameLoop extends Thread
 	{	
 		while( true )
 		{
-			if (canvas.playingMusic)
+			if (canvas.updatePending)
 			{
 				long time = System.currentTimeMillis();
 
-				if (canvas.sfxEnabled)
+				if (canvas.updateEnabled)
                                     {
                                         try
                                         {
@@ -39,15 +39,15 @@ final class GameLoop extends Thread
                                         }
 				}
                                 
-				canvas.playingMusic = false;
+				canvas.updatePending = false;
 
 				time = System.currentTimeMillis() - time;
 
 				try
 				{
-					if (time < GameScreen.getMaxEnergy(canvas))
+					if (time < GameScreen.getUpdatePeriod(canvas))
 					{
-						Thread.sleep(GameScreen.getMaxEnergy(canvas) - time);
+						Thread.sleep(GameScreen.getUpdatePeriod(canvas) - time);
 					}
 				}
 				catch (InterruptedException ex) { }

@@ -42,8 +42,8 @@ public final class GameScreen extends GameCanvas {
     GameLoop gameLoop;
     AnimationTimer animationTimer;
 
-    private int energy = 100;
-    private int maxEnergy = 100;
+    private int renderPeriod = 100;
+    private int updatePeriod = 100;
     private int screenWidth = 0;
     private int screenHeight = 0;
     private int state;
@@ -54,8 +54,8 @@ public final class GameScreen extends GameCanvas {
      * Edge-detection flag: true only after a poll with no keys held.
      */
     private boolean keyReady;
-    boolean audioEnabled;
-    boolean sfxEnabled;
+    boolean renderEnabled;
+    boolean updateEnabled;
     private boolean backgroundLoaded = false;
     private int tick;
     private int musicLoops = 100;
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas {
     private int scoreTarget5 = 1600;
     private int scoreTarget6 = 2200;
 
-    boolean playingMusic = false;
+    boolean updatePending = false;
     InputStream musicStream;
     Player musicPlayer;
 
@@ -905,8 +905,8 @@ public final class GameScreen extends GameCanvas {
                     if (keys == FIRE_PRESSED) {
                         switch (menuIndex) {
                             case 0:
-                                audioEnabled = true;
-                                sfxEnabled = true;
+                                renderEnabled = true;
+                                updateEnabled = true;
                                 keyReady = false;
                                 menuIndex = 0;
                                 state = STATE_MENU;
@@ -944,12 +944,12 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (keys == GAME_B_PRESSED) {
-                if (!audioEnabled) {
-                    audioEnabled = true;
+                if (!renderEnabled) {
+                    renderEnabled = true;
                 }
 
-                if (!sfxEnabled) {
-                    sfxEnabled = true;
+                if (!updateEnabled) {
+                    updateEnabled = true;
                 }
 
                 this.resetGame();
@@ -986,12 +986,12 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (keys == GAME_B_PRESSED) {
-                if (!audioEnabled) {
-                    audioEnabled = true;
+                if (!renderEnabled) {
+                    renderEnabled = true;
                 }
 
-                if (!sfxEnabled) {
-                    sfxEnabled = true;
+                if (!updateEnabled) {
+                    updateEnabled = true;
                 }
 
                 this.resetGame();
@@ -1052,12 +1052,12 @@ public final class GameScreen extends GameCanvas {
                 menuCat.paint(graphics);
                 this.flushGraphics();
 
-                audioEnabled = false;
-                sfxEnabled = false;
+                renderEnabled = false;
+                updateEnabled = false;
                 pauseRequested = true;
             } else if (pauseRequested) {
-                audioEnabled = true;
-                sfxEnabled = true;
+                renderEnabled = true;
+                updateEnabled = true;
                 pauseRequested = false;
             }
         }
@@ -1112,8 +1112,8 @@ public final class GameScreen extends GameCanvas {
         // which calls no sizeChanged, so the graphics are taken again here.
         sizeChanged(0, 0);
         assets = new AssetLoader();
-        audioEnabled = true;
-        sfxEnabled = true;
+        renderEnabled = true;
+        updateEnabled = true;
         keyReady = false;
         gameLoop = new GameLoop(this);
         animationTimer = new AnimationTimer(this);
@@ -1751,11 +1751,11 @@ public final class GameScreen extends GameCanvas {
         return newtime;
     }
 
-    static int getMaxEnergy(GameScreen screen) {
-        return screen.maxEnergy;
+    static int getUpdatePeriod(GameScreen screen) {
+        return screen.updatePeriod;
     }
 
-    static int getEnergy(GameScreen screen) {
-        return screen.energy;
+    static int getRenderPeriod(GameScreen screen) {
+        return screen.renderPeriod;
     }
 }

@@ -85,7 +85,7 @@ final class Host {
      * tick's change first lets a poll that is under way finish.
      */
     private static void keysUp() throws Exception {
-        if (StuntCat.cnv.sfxEnabled) {
+        if (StuntCat.cnv.updateEnabled) {
             int t = tick();
             waitFor("a tick", () -> tick() != t);
         }
@@ -190,14 +190,14 @@ final class Host {
     /**
      * Waits for a moment between two of the game's updates, and returns the owner's field as it
      * stands then, with the sprites of the owner's lists put into sprites. No update runs while
-     * playingMusic is false, and each one first advances tick.
+     * updatePending is false, and each one first advances tick.
      */
     private static int look(Object owner, String field, Vector sprites) throws Exception {
         int[] value = new int[1];
         waitFor("a look between two updates", () -> {
             int t = tick();
             sprites.removeAllElements();
-            if (get(StuntCat.cnv, "playingMusic") == Boolean.TRUE) {
+            if (get(StuntCat.cnv, "updatePending") == Boolean.TRUE) {
                 return false;
             }
             for (Field f : owner.getClass().getDeclaredFields()) {

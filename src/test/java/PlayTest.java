@@ -106,8 +106,8 @@ public class PlayTest {
         Host.play();
         Host.tap(Host.LEFT);
         Host.waitFor("the pause", () -> Host.get(game, "pauseRequested") == Boolean.TRUE);
-        assertFalse(game.audioEnabled);
-        assertFalse(game.sfxEnabled);
+        assertFalse(game.renderEnabled);
+        assertFalse(game.updateEnabled);
         Sprite label = (Sprite) Host.get(game, "menuCat");
         assertEquals(20, label.getFrame());
         int tick = Host.tick();
@@ -117,7 +117,7 @@ public class PlayTest {
         assertEquals(offset, ((int[]) Host.get(game, "scrollOffsets"))[0]);
         Host.tap(Host.LEFT);
         Host.ticks(2);
-        assertTrue(game.audioEnabled && game.sfxEnabled);
+        assertTrue(game.renderEnabled && game.updateEnabled);
         Host.waitFor("the layers scrolling", () -> ((int[]) Host.get(game, "scrollOffsets"))[0] != offset);
     }
 
