@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas {
                     creditsY = getHeight();
                 }
 
-                drawMainMenu();
+                drawCreditsMenu();
             default:
                 break;
         }
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas {
         catSprite = null;
         altCat = null;
 
-        // The time since the last spawn event; it gates cloud and obstacle spawns below.
+        // The time since the last spawn event; it gates coin and obstacle spawns below.
         elapsedTime = System.currentTimeMillis() - lastEventTime;
 
         // During the first ten frames of a stage, leftovers from the previous stage are cleared.
@@ -496,23 +496,23 @@ public final class GameScreen extends GameCanvas {
             progressBar.paint(graphics);
         }
 
-        // Stage 0 is the bonus stage. It only spawns clouds every 800 ms and shows the countdown
+        // Stage 0 is the bonus stage. It only spawns coins every 800 ms and shows the countdown
         // instead of obstacles.
         if (stage == 0) {
             countdown--;
             if (elapsedTime > 800L) {
-                spawnCloud();
+                spawnCoin();
                 lastEventTime = System.currentTimeMillis();
             }
 
             player.paint(graphics);
-            this.stage.drawBackground(graphics);
-            this.stage.drawLayer(graphics, this.stage.bonus);
+            this.stage.paintStars(graphics);
+            this.stage.paintScore(graphics, this.stage.bonus);
             graphics.setColor(0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString(" - " + countdown + " -", 0, 0, 0);
         } else {
-            // The obstacle spawn resets lastEventTime. The cloud check below therefore only passes
+            // The obstacle spawn resets lastEventTime. The coin check below therefore only passes
             // in frames where the obstacle check did not, which cannot happen in the same frame.
             if (elapsedTime > 2500L) {
                 spawnObstacles(stage);
@@ -523,16 +523,16 @@ public final class GameScreen extends GameCanvas {
             obstacles.paintItems(graphics);
 
             if (elapsedTime > 2500L) {
-                spawnCloud();
+                spawnCoin();
                 lastEventTime = System.currentTimeMillis();
             }
 
-            this.stage.drawBackground(graphics);
+            this.stage.paintStars(graphics);
             // drawOffset is set to the combined score before drawing, so the layer draws from the
             // current total.
             int score = this.stage.score + this.stage.bonus;
             this.stage.drawOffset = score;
-            this.stage.drawLayer(graphics, score);
+            this.stage.paintScore(graphics, score);
 
             // Each window like (160, 162) admits only tick 161, so the spawn fires exactly once
             // per stage run. tick is reset to 0 whenever a stage starts.
@@ -560,7 +560,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (tick > 150 && tick < 160) {
-                // These clouds start two screen widths right, with y in the lower half plus up to
+                // These coins start two screen widths right, with y in the lower half plus up to
                 // 49 px. This runs each tick from 151 to 159.
                 this.stage.spawnStar((screenWidth << 1) + Math.abs(random.nextInt() % 5),
                     Math.abs(random.nextInt() % 50) + (screenHeight / 2),
@@ -975,11 +975,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * In-game keys. groundHeight is the stage's speed bias: 0, -2 ... -10, the same offset that
+     * In-game keys. obstacleScroll is the stage's speed bias: 0, -2 ... -10, the same offset that
      * drawGameplay gets. Comparisons are exact, so holding two keys matches only a combined
      * constant.
      */
-    private void handleCatKeys(int groundHeight, int keys) {
+    private void handleCatKeys(int obstacleScroll, int keys) {
         if (!pauseRequested) {
             if (keys == GAME_A_PRESSED) {
                 midlet.destroyApp(true);
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameCanvas {
             // quarter of the screen width.
             if (keys == RIGHT_PRESSED) {
                 scrollSpeed = -20;
-                obstacles.speed = groundHeight - 30;
+                obstacles.speed = obstacleScroll - 30;
                 stage.scrollSpeed = -60;
                 stage.itemSpeed = -70;
                 player.setFrameSequence(rightFrames);
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas {
                     player.setPosition(0, playerY);
                 }
 
-                obstacles.speed = groundHeight - 20;
+                obstacles.speed = obstacleScroll - 20;
                 stage.scrollSpeed = -20;
                 stage.itemSpeed = -30;
                 scrollSpeed = -10;
@@ -1156,7 +1156,7 @@ public final class GameScreen extends GameCanvas {
                 creditsY -= 4;
                 break;
             case STATE_STAGE_1_GAME:
-                stage.scroll(screenWidth);
+                stage.moveStars(screenWidth);
 
                 for (int idx = 0; idx < stage.stars.size(); ++idx) {
                     stage.currentCoin = (Sprite) stage.stars.elementAt(idx);
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        stage.scroll(screenWidth);
+        stage.moveStars(screenWidth);
 
         scrollX = stage.itemSpeed;
         for (idx = 0; idx < stage.bonuses.size(); ++idx) {
@@ -1654,9 +1654,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Clouds use the same off-screen range as obstacles: x in [width, 4*width), y in 0..height.
+     * Coins use the same off-screen range as obstacles: x in [width, 4*width), y in 0..height.
      */
-    private void spawnCloud() {
+    private void spawnCoin() {
         stage.spawnStar(getWidth() + Math.abs(random.nextInt() % screenWidth) * 3,
             Math.abs(random.nextInt() % screenHeight + 1),
             screenWidth, screenHeight);
@@ -1708,7 +1708,7 @@ public final class GameScreen extends GameCanvas {
      * On the credits screen there are two rows: back (bottom left) and quit (bottom right). Each
      * is highlighted with the odd frame after its normal one.
      */
-    private void drawMainMenu() {
+    private void drawCreditsMenu() {
         for (int i = 0; i <= 1; ++i) {
             if (i == 0) {
                 menuCat.setFrame(18);

@@ -1,8 +1,8 @@
 /*
  * Manages scrolling stars, bonus and boob sprites, and a five-digit score read-out for the play
- * area. Spawned items are independent copies of AssetLoader sprites kept in Vectors. scroll
+ * area. Spawned items are independent copies of AssetLoader sprites kept in Vectors. moveStars
  * shifts stars left and drops those past a margin, and each paint method advances every sprite one
- * frame before drawing it. drawLayer relies on the digit sprites that the constructor creates.
+ * frame before drawing it. paintScore relies on the digit sprites that the constructor creates.
  */
 import java.io.IOException;
 import java.util.Vector;
@@ -113,7 +113,7 @@ public final class StageLayer {
     }
 
 
-    public final void scroll(int starBottom)
+    public final void moveStars(int starBottom)
     {
         Sprite star;
 
@@ -130,7 +130,7 @@ public final class StageLayer {
     }
 
 
-	public final void drawBackground(Graphics g)
+	public final void paintStars(Graphics g)
     {
        for (int i = 0; i < stars.size(); i++)
                 {
@@ -186,7 +186,7 @@ public final class StageLayer {
 
     }
 
-     public final void drawLayer (Graphics g, int score) {
+     public final void paintScore (Graphics g, int score) {
 
      lowDigit = 0;
      highDigit = 0;
