@@ -178,8 +178,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                // Anchor 3 is HCENTER|VCENTER, so the background is centred on the screen.
-                graphics.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 // Draws all five main-menu rows in their normal (even) frames, stacked 5, 4, 3 and
                 // 2 sprite heights above the bottom. Row 4 sits at the bottom right.
@@ -244,7 +243,7 @@ public final class GameScreen extends GameCanvas {
                             } catch (IOException e) {
                             }
                         }
-                        graphics.drawImage(loserImage, screenWidth / 2, screenHeight / 2, 3);
+                        graphics.drawImage(loserImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (state == STATE_WIN) {
                         if (winnerImage == null) {
                             try {
@@ -252,7 +251,7 @@ public final class GameScreen extends GameCanvas {
                             } catch (IOException e) {
                             }
                         }
-                        graphics.drawImage(winnerImage, screenWidth / 2, screenHeight / 2, 3);
+                        graphics.drawImage(winnerImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
@@ -326,7 +325,7 @@ public final class GameScreen extends GameCanvas {
 
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 drawOptionsMenu();
                 break;
             case STATE_CREDITS:
@@ -334,32 +333,32 @@ public final class GameScreen extends GameCanvas {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 graphics.setColor(255, 0, 0);
-                // Anchor 17 is TOP|HCENTER. Each line sits one default-font height below the
+                // Each line sits one default-font height below the
                 // previous one, all offset by creditsY, which update decreases by 4 per tick.
-                graphics.drawString("-Game Developer-", screenWidth / 2, (screenHeight / 4) + creditsY, 17);
+                graphics.drawString("-Game Developer-", screenWidth / 2, (screenHeight / 4) + creditsY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("StOrMy OwL", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() + creditsY, 17);
+                graphics.drawString("StOrMy OwL", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() + creditsY, Graphics.TOP | Graphics.HCENTER);
 
                 graphics.setColor(255, 0, 0);
-                graphics.drawString("-Game Designer-", screenWidth / 2, (screenHeight / 4) + (Font.getDefaultFont().getHeight() << 1) + creditsY, 17);
+                graphics.drawString("-Game Designer-", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 2 + creditsY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("CoSmIc FoX", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 3 + creditsY, 17);
+                graphics.drawString("CoSmIc FoX", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 3 + creditsY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("PiXo", screenWidth / 2, (screenHeight / 4) + (Font.getDefaultFont().getHeight() << 2) + creditsY, 17);
+                graphics.drawString("PiXo", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 4 + creditsY, Graphics.TOP | Graphics.HCENTER);
 
                 graphics.setColor(255, 0, 0);
-                graphics.drawString("-Design Manager-", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 5 + creditsY, 17);
+                graphics.drawString("-Design Manager-", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 5 + creditsY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("SiLeNt WoLf", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 6 + creditsY, 17);
+                graphics.drawString("SiLeNt WoLf", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 6 + creditsY, Graphics.TOP | Graphics.HCENTER);
 
                 graphics.setColor(255, 0, 0);
-                graphics.drawString("-Project Manager-", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 7 + creditsY, 17);
+                graphics.drawString("-Project Manager-", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 7 + creditsY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("ZyX", screenWidth / 2, (screenHeight / 4) + (Font.getDefaultFont().getHeight() << 3) + creditsY, 17);
+                graphics.drawString("ZyX", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 8 + creditsY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("QuIrK", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 9 + creditsY, 17);
+                graphics.drawString("QuIrK", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 9 + creditsY, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("SiLeNt WoLf", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 10 + creditsY, 17);
+                graphics.drawString("SiLeNt WoLf", screenWidth / 2, (screenHeight / 4) + Font.getDefaultFont().getHeight() * 10 + creditsY, Graphics.TOP | Graphics.HCENTER);
 
                 graphics.setColor(255, 255, 255);
 
@@ -409,9 +408,9 @@ public final class GameScreen extends GameCanvas {
         sprite.setPosition(screenWidth / 2 - sprite.getWidth() / 2, 0);
         sprite.paint(graphics);
 
-        // Anchor 3 is HCENTER|VCENTER, so the image is centred one half-height above the bottom
+        // The image is centred one half-height above the bottom
         // edge.
-        graphics.drawImage(pressStartImage, screenWidth / 2, screenHeight - pressStartImage.getHeight(), 3);
+        graphics.drawImage(pressStartImage, screenWidth / 2, screenHeight - pressStartImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
         startButton.setPosition(screenWidth / 2 - startButton.getWidth() / 2 - pressStartImage.getWidth() / 2,
                 screenHeight - (pressStartImage.getHeight() << 1) - startButton.getHeight());
 
@@ -455,12 +454,12 @@ public final class GameScreen extends GameCanvas {
         scrollOffsets[1] = (scrollOffsets[1] + scrollSpeed + offset) % bgLayerTwo.getWidth();
         scrollOffsets[2] = (scrollOffsets[2] + scrollSpeed + offset - 21) % bgLayerThree.getWidth();
 
-        // Anchor 36 is BOTTOM|LEFT. A second copy is drawn one image width to the right so the
+        // A second copy is drawn one image width to the right so the
         // strip has no gap while the first copy scrolls off.
-        graphics.drawImage(bgLayerOne, scrollOffsets[0], screenHeight, 36);
-        graphics.drawImage(bgLayerOne, scrollOffsets[0] + bgLayerOne.getWidth(), screenHeight, 36);
-        graphics.drawImage(bgLayerTwo, scrollOffsets[1], screenHeight, 36);
-        graphics.drawImage(bgLayerTwo, scrollOffsets[1] + bgLayerTwo.getWidth(), screenHeight, 36);            
+        graphics.drawImage(bgLayerOne, scrollOffsets[0], screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(bgLayerOne, scrollOffsets[0] + bgLayerOne.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(bgLayerTwo, scrollOffsets[1], screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(bgLayerTwo, scrollOffsets[1] + bgLayerTwo.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);            
 
         // Frames change only at exact multiples of 10. Any other value of 10 or more leaves the
         // bar undrawn for that frame.
@@ -616,8 +615,8 @@ public final class GameScreen extends GameCanvas {
 
         // The third layer is drawn last so it overlays the player, obstacles and items as a
         // foreground strip.
-        graphics.drawImage(bgLayerThree, scrollOffsets[2], screenHeight, 36);
-        graphics.drawImage(bgLayerThree, scrollOffsets[2] + bgLayerThree.getWidth(), screenHeight, 36);
+        graphics.drawImage(bgLayerThree, scrollOffsets[2], screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(bgLayerThree, scrollOffsets[2] + bgLayerThree.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
